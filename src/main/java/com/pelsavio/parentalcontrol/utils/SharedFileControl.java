@@ -76,6 +76,7 @@ public class SharedFileControl {
 		}
 		
 		public static void setContext(Context context) {
+			init(context);
 		}
 		
 		/**

@@ -1,0 +1,110 @@
+package com.pelsavio.parentalcontrol.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.GridView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelsavio.parentalcontrol.R;
+import com.pelsavio.parentalcontrol.utils.SharedFileControl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatServiceTest {
+
+    private static void touch(View view, int action) {
+        touch(view, action, 20, 20);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void job12_iconOpensPanelOfAllowedAppsThatLaunchMinimiseAndClose() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedFileControl.setContext(app);
+        PackageInfo phone = new PackageInfo();
+        phone.packageName = "com.android.phone";
+        phone.applicationInfo = new ApplicationInfo();
+        phone.applicationInfo.packageName = phone.packageName;
+        shadowOf(app.getPackageManager()).installPackage(phone);
+        // the app itself as the allowed user app; a system app that isn't installed is left out
+        SharedFileControl.setUnlockUserPkgList(new String[] { app.getPackageName() });
+        SharedFileControl.setUnLockSysPkgList(new String[] { "com.android.phone", "com.example.gone" });
+
+        FloatService service = Robolectric.buildService(FloatService.class).create().startCommand(0, 0).get();
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf(
+                (WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = wm.getViews();
+        assertEquals(1, views.size());
+        View icon = views.get(0);
+        assertNotNull(icon.findViewById(R.id.float_icon_id));
+        assertTrue(SharedFileControl.getFloatWindowState());
+
+        // a drag moves the icon, which snaps to the nearer edge and stays there
+        int width = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        touch(icon, MotionEvent.ACTION_DOWN);
+        touch(icon, MotionEvent.ACTION_MOVE, width * 3 / 4, 200);
+        touch(icon, MotionEvent.ACTION_UP, width * 3 / 4, 200);
+        assertEquals(width, SharedFileControl.getFloatWindowWeight());
+        assertEquals(200 - 25 - 20, SharedFileControl.getFloatWindowHeight());
+        assertTrue(wm.getViews().get(0) == icon);
+
+        // a tap on the icon opens the panel
+        touch(icon, MotionEvent.ACTION_DOWN);
+        touch(icon, MotionEvent.ACTION_UP);
+        View panel = wm.getViews().get(0);
+        assertEquals(1, wm.getViews().size());
+        GridView user = (GridView) panel.findViewById(R.id.floatgridview_user);
+        GridView sys = (GridView) panel.findViewById(R.id.floatgridview_sys);
+        assertEquals(1, user.getAdapter().getCount());
+        assertEquals(1, sys.getAdapter().getCount());
+
+        // a tap on an app launches it and the panel turns back into the icon
+        user.performItemClick(null, 0, 0);
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getPackageName(), launched.getComponent().getPackageName());
+        assertNotNull(wm.getViews().get(0).findViewById(R.id.float_icon_id));
+
+        touch(wm.getViews().get(0), MotionEvent.ACTION_DOWN);
+        touch(wm.getViews().get(0), MotionEvent.ACTION_UP);
+        ((GridView) wm.getViews().get(0).findViewById(R.id.floatgridview_sys)).performItemClick(null, 0, 0);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+
+        // minimise, then close
+        touch(wm.getViews().get(0), MotionEvent.ACTION_DOWN);
+        touch(wm.getViews().get(0), MotionEvent.ACTION_UP);
+        wm.getViews().get(0).findViewById(R.id.float_icon_min).performClick();
+        assertNotNull(wm.getViews().get(0).findViewById(R.id.float_icon_id));
+        touch(wm.getViews().get(0), MotionEvent.ACTION_DOWN);
+        touch(wm.getViews().get(0), MotionEvent.ACTION_UP);
+        wm.getViews().get(0).findViewById(R.id.float_icon_close).performClick();
+        assertTrue(wm.getViews().isEmpty());
+        assertFalse(SharedFileControl.getFloatWindowState());
+    }
+}
