@@ -58,7 +58,7 @@ public class AppStart {
         System.out.println("== started " + cls.getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
-        Dialog dialog = ShadowDialog.getLatest();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             printTexts(dialog.getWindow().getDecorView());

@@ -90,16 +90,6 @@ public class UpdateAgentTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static List<Integer> progress(List<Intent> broadcasts) {
-        List<Integer> percents = new ArrayList<Integer>();
-        for (Intent b : broadcasts) {
-            if (DownloadExecutableService.DOWNLOADED_PERCENT_UPDATE.equals(b.getAction())) {
-                percents.add(b.getIntExtra(DownloadExecutableService.DOWNLOADED_PERCENT, -1));
-            }
-        }
-        return percents;
-    }
-
     @Test
     public void newerVersionAsksThenUpdateDownloadsAndOpensInstaller() throws Exception {
         AlertDialog dialog = check();
@@ -121,7 +111,11 @@ public class UpdateAgentTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(file), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        List<Integer> percents = progress(shadowOf(app).getBroadcastIntents());
+        List<Integer> percents = new ArrayList<Integer>();
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(DownloadExecutableService.DOWNLOADED_PERCENT_UPDATE, b.getAction());
+            percents.add(b.getIntExtra(DownloadExecutableService.DOWNLOADED_PERCENT, -1));
+        }
         assertTrue(percents.size() > 1 && percents.get(percents.size() - 1) == 100);
     }
 

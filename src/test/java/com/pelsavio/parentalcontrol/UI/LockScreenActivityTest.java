@@ -3,7 +3,6 @@ package com.pelsavio.parentalcontrol.UI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,13 +58,8 @@ public class LockScreenActivityTest {
             long before = System.currentTimeMillis();
             enter(activity, "1234"); // the default password
             assertTrue(ParentalControlApp.isOurAppUnlocked());
-            long session = ParentalControlApp.getSessionExpireTimestamp();
-            if (tick) {
-                assertTrue(session >= before + 30 * 60 * 1000L
-                        && session <= System.currentTimeMillis() + 30 * 60 * 1000L);
-            } else {
-                assertEquals(0, session);
-            }
+            assertEquals(tick ? before + 30 * 60 * 1000L : 0, ParentalControlApp.getSessionExpireTimestamp(),
+                    tick ? 2000 : 0);
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
@@ -93,8 +87,7 @@ public class LockScreenActivityTest {
         SharedFileControl.setPhoneNumber("13800138000");
         activity.findViewById(R.id.forget_password_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         String password = GlobalSharedPreference.getInstance(activity).getPassword();
