@@ -97,7 +97,6 @@ public class RecommendActivity extends Activity {
 
 	/**
 	 * Reads the APP entries of the list: attribute name, tags url and apkname.
-	 * This app's own entry (its update) is left out.
 	 */
 	private void readApps(InputStream in, List<RecommendApp> apps) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
@@ -115,9 +114,7 @@ public class RecommendActivity extends Activity {
 					app.apkName = parser.nextText().trim();
 				}
 			} else if (event == XmlPullParser.END_TAG && parser.getName().equals("APP")) {
-				if (!getPackageName().equals(app.apkName)) {
-					apps.add(app);
-				}
+				apps.add(app);
 				app = null;
 			}
 		}

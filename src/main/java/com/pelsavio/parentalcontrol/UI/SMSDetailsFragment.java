@@ -137,12 +137,11 @@ public class SMSDetailsFragment extends SherlockListFragment implements
                 msgLayout.setLayoutParams(params);
                 msgLayout.setBackgroundResource(R.drawable.sms_recv_bg);
                 msgContact.setText(mContactName+": ");
+                msgContact.setVisibility(View.VISIBLE);
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 msgLayout.setLayoutParams(params);
                 msgLayout.setBackgroundResource(R.drawable.sms_sent_bg);
-                // Once a recycled view is GONE, nothing here makes it visible again, so a received
-                // message bound into it shows no contact label.
                 msgContact.setVisibility(View.GONE);
             }
             

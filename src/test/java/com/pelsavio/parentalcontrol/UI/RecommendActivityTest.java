@@ -59,19 +59,19 @@ public class RecommendActivityTest {
         RecommendActivity activity = Robolectric.setupActivity(RecommendActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.recommend_list);
         LoopbackProxy.await(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("儿童乐园", list.getAdapter().getItem(0).toString());
-        assertEquals("识字卡片", list.getAdapter().getItem(1).toString());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("儿童乐园", list.getAdapter().getItem(1).toString());
+        assertEquals("识字卡片", list.getAdapter().getItem(2).toString());
 
         // park, park again, cards
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         Intent park = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), park.getComponent().getClassName());
         assertEquals(PARK, park.getStringExtra("URL"));
         assertEquals("com.kids.park", park.getStringExtra("Apkname"));
         assertEquals("儿童乐园", park.getStringExtra("Activityname"));
-        shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(2);
         ServiceController<DownloadService> service =
                 Robolectric.buildService(DownloadService.class, park).create().startCommand(0, 1);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
