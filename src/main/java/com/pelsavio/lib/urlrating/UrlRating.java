@@ -42,7 +42,7 @@ public class UrlRating {
 	private static final String TAG = "UrlRating";
 	private static final int TIMEOUT_FIRST = 10;
 	private static final int TIMEOUT_NORMAL = 5;
-	private static final Pattern URL_PATTERN = Pattern.compile("(https?://)?([^\\s]+(:\\d+)?[^\\s]*)");
+	private static final Pattern URL_PATTERN = Pattern.compile("(https?://)?([^\\s:/]+(?::(\\d+))?[^\\s]*)");
 	private static final int URL_PORT_GROUP_INDEX = 3;
 	private static final int URL_WITHOUT_SCHEMA_GROUP_INDEX = 2;
 	private static final String DEFAULT_PORT = "80";
@@ -71,8 +71,6 @@ public class UrlRating {
 		final Matcher urlMatcher = URL_PATTERN.matcher(sUrl);
 		if (urlMatcher.lookingAt()) {
 			final String trimUrl = urlMatcher.group(URL_WITHOUT_SCHEMA_GROUP_INDEX);
-			// Group 3 is rarely captured, since the greedy [^\s]+ before it usually consumes any
-			// ":port", so the port normally falls back to 80.
 			String port = urlMatcher.group(URL_PORT_GROUP_INDEX);
 			if (!TextUtils.isEmpty(trimUrl)) {
 				if (TextUtils.isEmpty(port))

@@ -195,8 +195,8 @@ public class DownloadService extends Service {
 	
 								
 								updateNotification.setLatestEventInfo(this, "正在下载"
-										+ mActivityName, (int) totalSize * 100
-										/ updateTotalSize + "%",
+										+ mActivityName, (int) (totalSize * 100
+										/ updateTotalSize) + "%",
 										updatePendingIntent);
 	
 								/* 把Notification传递给NotificationManager */

@@ -51,12 +51,12 @@ public class UrlRatingTest {
     @Test
     public void ratedHostFillsEntry() {
         WtpUrlEntry entry = new WtpUrlEntry();
-        assertTrue(UrlRating.checkUrlFromRatingServer("http://Games.example.org/play?id=1", entry));
+        assertTrue(UrlRating.checkUrlFromRatingServer("http://Games.example.org:8080/play?id=1", entry));
         assertEquals(14, entry.nResType);
         assertEquals(40, entry.nResScore);
         assertEquals(2, entry.nResRisk);
         assertTrue(entry.bRatingException);
-        assertEquals(Arrays.asList("/rating?host=games.example.org&path=%2Fplay%3Fid%3D1&port=80"),
+        assertEquals(Arrays.asList("/rating?host=games.example.org&path=%2Fplay%3Fid%3D1&port=8080"),
                 server.getRequests());
     }
 
@@ -67,6 +67,7 @@ public class UrlRatingTest {
         int[] unknown = GlobalConstants.WTP_GROUP_UNKNOWN_MAP.clone();
         Arrays.sort(unknown);
         assertTrue(Arrays.binarySearch(unknown, entry.nResType) >= 0);
+        assertTrue(server.getRequests().get(0).endsWith("&port=80"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ModeBlockTest {
     @Before
     public void setUp() throws InterruptedException {
         Calendar c = Calendar.getInstance();
-        // keep clear of a minute's end and of midnight, which the rules can't cover
+        // keep clear of a minute's end, and of midnight, where the times before now fall on the day before
         while (c.get(Calendar.SECOND) >= 58 || c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) == 0) {
             Thread.sleep(500);
             c = Calendar.getInstance();
