@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.pelsavio.updateagent.service.DownloadExecutableService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -169,10 +171,21 @@ public class UpdateAgent {
 
                 int response = conn.getResponseCode();
                 if (response == 200) {
-                    is = conn.getInputStream();
+                    // read the whole list here: onPostExecute runs on the UI thread
+                    InputStream in = conn.getInputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    for (int n; (n = in.read(buf)) != -1;) {
+                        out.write(buf, 0, n);
+                    }
+                    is = new ByteArrayInputStream(out.toByteArray());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return is;

@@ -33,6 +33,8 @@ public class LoopbackProxy {
     public volatile int status = 200;
     /** the declared length exceeds the body by this many bytes: a cut download */
     public volatile int missingBytes = 0;
+    /** answers without a length (chunked) */
+    public volatile boolean chunked = false;
     private HttpServer server;
 
     public LoopbackProxy start() throws IOException {
@@ -44,7 +46,7 @@ public class LoopbackProxy {
             if (status != 200 || body == null) {
                 exchange.sendResponseHeaders(status != 200 ? status : 404, -1);
             } else {
-                exchange.sendResponseHeaders(200, body.length + missingBytes);
+                exchange.sendResponseHeaders(200, chunked ? 0 : body.length + missingBytes);
                 OutputStream os = exchange.getResponseBody();
                 os.write(body);
                 os.flush();

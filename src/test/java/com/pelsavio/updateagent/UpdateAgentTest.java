@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -158,16 +159,33 @@ public class UpdateAgentTest {
         assertTrue(statuses.isEmpty());
     }
 
-    @Test
-    public void cutDownloadIsNotInstalled() throws Exception {
-        proxy.missingBytes = 500;
-        Intent intent = new Intent(app, DownloadExecutableService.class)
+    private Intent downloadIntent() {
+        return new Intent(app, DownloadExecutableService.class)
                 .putExtra(DownloadExecutableService.EXECUTABLE_URL, APK_URL)
                 .putExtra(DownloadExecutableService.EXECUTABLE_NAME, "家长控制")
                 .putExtra(DownloadExecutableService.EXECUTABLE_PACKAGE_NAME, PKG);
-        assertNull(download(intent));
+    }
+
+    @Test
+    public void cutDownloadIsNotInstalledAndLeavesNothing() throws Exception {
+        proxy.missingBytes = 500;
+        assertNull(download(downloadIntent()));
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new File(dir, PKG + ".apk").exists());
-        assertEquals(1000, new File(dir, PKG + ".apk.part").length());
+        assertFalse(new File(dir, PKG + ".apk.part").exists());
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void downloadWithoutLengthIsInstalled() throws Exception {
+        proxy.chunked = true;
+        Intent installer = download(downloadIntent());
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(dir, PKG + ".apk")), installer.getData());
+        assertArrayEquals(apk, Files.readAllBytes(new File(dir, PKG + ".apk").toPath()));
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            assertTrue(b.getIntExtra(DownloadExecutableService.DOWNLOADED_PERCENT, -1) >= 0);
+        }
     }
 }

@@ -135,8 +135,8 @@ public class UrlRating {
 		// Use the proxy
 		getProxyInfo();
 		// Uses the raw configured Wi-Fi proxy fields, not the getAuProxy* fallbacks, so the system
-		// proxy and mobile-network checks do not apply here.
-		if ((proxy_host != null) && (proxy_port != null)) {
+		// proxy and mobile-network checks do not apply here; an empty field is unset, as there.
+		if (!TextUtils.isEmpty(proxy_host) && !TextUtils.isEmpty(proxy_port)) {
 			// A non-numeric configured port throws NumberFormatException out of this method, which
 			// sendReq does not catch; an out-of-range number such as 0 or 70000 becomes 80.
 			int port = Integer.parseInt(proxy_port);
@@ -259,6 +259,9 @@ public class UrlRating {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// releases the connection, whether or not its answer was read
+			client.getConnectionManager().shutdown();
 		}
 
 		return ret;

@@ -94,7 +94,10 @@ public class ClassModeFragment extends Fragment implements ChooseTimeDialogFragm
         // One Boolean per ";"-separated token, so the list size follows the stored string;
         // Boolean.valueOf gives false for any token other than "true" (case-insensitive).
         // Day_listener reads indexes 0 to 6, so a string with fewer than seven tokens throws
-        // there.
+        // there. A retained fragment comes here again with each new view, so both lists start
+        // empty.
+        mDaySwitch.clear();
+        mDays.clear();
         for (int i=0; i<day.length; i++) {
             mDaySwitch.add(Boolean.valueOf(day[i]));
         }

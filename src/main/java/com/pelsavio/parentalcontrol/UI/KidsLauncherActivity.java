@@ -18,6 +18,7 @@ public class KidsLauncherActivity extends FragmentActivity {
 
     private ViewPager                   _mViewPager;
     private ViewPagerAdapter            _adapter;
+    private Thread                      mTimeThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,8 +29,15 @@ public class KidsLauncherActivity extends FragmentActivity {
         CirclePageIndicator viewPagerIndicator = (CirclePageIndicator)findViewById(R.id.launcher_page_indicator);
         viewPagerIndicator.setViewPager(_mViewPager);
 
-        //refresh time every minute
-        new Thread(new myThread()).start();
+        //refresh time every minute, until onDestroy
+        mTimeThread = new Thread(new myThread());
+        mTimeThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimeThread.interrupt();
+        super.onDestroy();
     }
     
     class myThread implements Runnable{

@@ -330,10 +330,16 @@ public class LockScreenActivity extends Activity {
 								Toast.LENGTH_LONG).show();
 						SmsManager sms = SmsManager.getDefault();
 						
+						String oldPassword = GlobalSharedPreference.getInstance(mContext).getPassword();
 						generateRandPassword();
 						
-						sms.sendTextMessage(SharedFileControl.getPhoneNumber(), null, "家长控制新密码是：" + mNewPw + "请妥善保管", null, null);
-						Log.e(TAG, "send message");
+						try {
+							sms.sendTextMessage(SharedFileControl.getPhoneNumber(), null, "家长控制新密码是：" + mNewPw + "请妥善保管", null, null);
+							Log.e(TAG, "send message");
+						} catch (RuntimeException e) {
+							// not sent (no number stored, or no SMS here): the old password stays
+							GlobalSharedPreference.getInstance(mContext).savePassword(oldPassword);
+						}
                     }
 			     })  
 			

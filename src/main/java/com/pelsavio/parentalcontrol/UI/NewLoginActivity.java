@@ -166,9 +166,9 @@ public class NewLoginActivity extends Activity {
                             cursor.close();
                         }
                     } finally{
-                        // drop the "+86 " country prefix
+                        // drop the "+86" country prefix and the space after it, if any
                         if (phone_number.startsWith("+86")) {
-                            phone_number = phone_number.substring(4);
+                            phone_number = phone_number.substring(3).trim();
                         } 
                         mPhoneNumber.setText(phone_number);
                         }

@@ -25,11 +25,19 @@ public class WhatIsNewFragment extends Fragment {
     private int mToEndPageOffset;
 
     /**
+     * The fragment manager re-creates a page through this one, with the arguments below.
+     */
+    public WhatIsNewFragment() {
+    }
+
+    /**
      * pageOffset 1 marks the final page; when it is 0 onCreateView returns null.
      */
     public WhatIsNewFragment(int resId, int pageOffset) {
-        mResId = resId;
-        mToEndPageOffset = pageOffset;
+        Bundle args = new Bundle();
+        args.putInt("resId", resId);
+        args.putInt("pageOffset", pageOffset);
+        setArguments(args);
     }
 
     /**
@@ -40,6 +48,8 @@ public class WhatIsNewFragment extends Fragment {
             Bundle savedInstanceState) {
         
         View view = null;
+        mResId = getArguments().getInt("resId");
+        mToEndPageOffset = getArguments().getInt("pageOffset");
         if (mToEndPageOffset != 0) {
             view = inflater.inflate(R.layout.fragment_what_is_new, null);
             ((ImageView) view.findViewById(R.id.img_what_is_new)).setImageResource(mResId);

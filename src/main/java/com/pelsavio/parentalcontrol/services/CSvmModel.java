@@ -107,6 +107,7 @@ class CSvmModel {
                             m_vectors.add(aVector);
                       }
               }
+              bufReader.close();
           } catch (IOException e) {
               Log.v("motion", e.getMessage());
           }

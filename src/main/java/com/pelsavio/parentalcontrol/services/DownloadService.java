@@ -58,20 +58,23 @@ public class DownloadService extends Service {
 				String mActivityName = intent.getStringExtra("Activityname");
 				updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-				boolean isContain = false;
-				for(String AName : mAPKNameList){
-					if(TextUtils.equals(AName, mActivityName)){
-						isContain = true;
-						break;
+				// The three lists are shared with the worker thread and change together under one lock.
+				synchronized (mDownloadList) {
+					boolean isContain = false;
+					for(String AName : mAPKNameList){
+						if(TextUtils.equals(AName, mActivityName)){
+							isContain = true;
+							break;
+						}
 					}
+				
+					if(isContain)
+						return;
+				
+					mDownloadList.add(mApkname);
+					mDownloadURLList.add(urlStr);
+					mAPKNameList.add(mActivityName);
 				}
-				
-				if(isContain)
-					return;
-				
-				mDownloadList.add(mApkname);
-				mDownloadURLList.add(urlStr);
-				mAPKNameList.add(mActivityName);
 				
 				if(mThread == null){
 					mThread = new Thread(new Runnable()
@@ -84,16 +87,24 @@ public class DownloadService extends Service {
 									
 									if(!mDownloadList.isEmpty() && isLastTaskFinished){
 										isLastTaskFinished = false;
-										String app = mDownloadList.get(0);
-										String url = mDownloadURLList.get(0);
-										String downloadName = mAPKNameList.get(0);
+										String app, url, downloadName;
+										synchronized (mDownloadList) {
+											app = mDownloadList.get(0);
+											url = mDownloadURLList.get(0);
+											downloadName = mAPKNameList.get(0);
+										}
 										mFile = downLoadFile(url, app, downloadName);
-										openFile(mFile);
+										// a failed download gives no file to install
+										if (mFile != null) {
+											openFile(mFile);
+										}
 										
 										isLastTaskFinished = true;
-										mDownloadList.remove(app);
-										mDownloadURLList.remove(url);
-										mAPKNameList.remove(downloadName);
+										synchronized (mDownloadList) {
+											mDownloadList.remove(app);
+											mDownloadURLList.remove(url);
+											mAPKNameList.remove(downloadName);
+										}
 									}
 									
 									Thread.sleep(1*1000);
@@ -188,8 +199,9 @@ public class DownloadService extends Service {
 	
 							fos.write(buf, 0, numread);
 							totalSize += numread;
-							if (downloadCount == 0
-									|| (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+							// without a length (-1, or 0) there is no percentage to show
+							if (updateTotalSize > 0 && (downloadCount == 0
+									|| (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 								
 								downloadCount += 10;
 	
@@ -220,9 +232,12 @@ public class DownloadService extends Service {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				outputFile.delete();
+				return null;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 	
 		return outputFile;

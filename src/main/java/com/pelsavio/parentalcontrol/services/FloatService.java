@@ -69,9 +69,10 @@ public class FloatService  extends Service{
     	super.onCreate();
 
     	SharedFileControl.setContext(getApplicationContext());
+    	// A new service has no float window yet: a flag still true was left by a process that was
+    	// killed without onDestroy, so it is cleared and the window is set up again.
+    	SharedFileControl.setFloatWindowState(false);
     	boolean floatServiceStarted = SharedFileControl.getFloatWindowState();
-    	// Window setup runs only if the shared state says no float window exists yet. If the flag
-    	// is already true, floatWindowManager and wmParams stay null.
     	if(!floatServiceStarted){
         	getScreenSize();
         	initFloatWindowParam();
@@ -118,7 +119,7 @@ public class FloatService  extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleStart(intent, startId);
         // START_STICKY asks the system to restart the service after it is killed. onCreate then
-        // checks the persisted flag again before rebuilding.
+        // clears the flag that the killed process left, so the window is built again.
         return START_STICKY;
     }
 	
@@ -127,21 +128,18 @@ public class FloatService  extends Service{
 		try {
 	        super.onStart(intent, startId);
 	        // The shared state flag blocks repeat start commands from stacking extra windows. It
-	        // is cleared only in onDestroy and stopService.
+	        // is cleared in onCreate, onDestroy and stopService.
 	        boolean floatServiceStarted = SharedFileControl.getFloatWindowState();
 	        Log.d("test","handleStart:floatServiceStarted is "+floatServiceStarted);
 	        if(!floatServiceStarted){	        		        	
 	        	createFirstView();
 	        	SharedFileControl.setFloatWindowState(true);
 	        }  
-	    } catch (Exception e) { onDestroy(); }
+	    } catch (Exception e) { Log.e("FloatService", "no float window", e); onDestroy(); }
     }	
 
     //Create First windows
     private void createFirstView() {
-    	// This flag is set before addView so that a later RemoveView will try to remove this view.
-    	// If addView throws, the flag is already false.
-    	view_is_removed = false;
     	//window params
     	setFirstViewParam();
     	LayoutInflater inflater = LayoutInflater.from(this);
@@ -151,6 +149,8 @@ public class FloatService  extends Service{
 		floatImageIcon.setVisibility(View.VISIBLE);
 		//init window manager
 		floatWindowManager.addView(view,wmParams);
+		// Set only once addView has succeeded, so RemoveView never removes a view that is not there.
+		view_is_removed = false;
 		//setup listener for view
 		view.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -309,9 +309,8 @@ public class FloatService  extends Service{
     				@Override
                     public void onClick(View view) {
     					RemoveView();
-    					// Calls onDestroy directly. This clears the state but does not stop the
-    					// service itself.
-    					onDestroy();
+    					// The system then calls onDestroy, which clears the state.
+    					stopSelf();
     				} 
     			}
     	);
@@ -323,8 +322,11 @@ public class FloatService  extends Service{
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {    
                     	String pkgName =  entriesUser.get(position).getPackageName();    
                         Intent intent=getPackageManager().getLaunchIntentForPackage(pkgName);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        // a package without a launchable activity has no intent to start
+                        if (intent != null) {
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        }
                         //remove or add float
                         RemoveView();
                         createFirstView();
@@ -351,8 +353,10 @@ public class FloatService  extends Service{
                     	else{
 		                    intent=getPackageManager().getLaunchIntentForPackage(pkgName);
                     	}
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        if (intent != null) {
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        }
                         //remove or add float
                         RemoveView();
                         createFirstView();

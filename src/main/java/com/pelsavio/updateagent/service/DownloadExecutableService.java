@@ -86,7 +86,8 @@ public class DownloadExecutableService extends IntentService {
                     if (readSize > 0) {
                         fos.write(buf, 0, readSize);
                         totalReadSize += readSize;
-                        int tmpPercent = (int) (((long) totalReadSize * 100) / executableSize);
+                        // without a length (-1) there is no percentage to tell
+                        int tmpPercent = executableSize > 0 ? (int) (((long) totalReadSize * 100) / executableSize) : -1;
                         if (tmpPercent > downloadPercent) {
                             downloadPercent = tmpPercent;
                             announceDownloadedPercentageChanges(downloadPercent);
@@ -98,20 +99,26 @@ public class DownloadExecutableService extends IntentService {
                         continue;
                     }
 
-                    // only install when the whole file has arrived
-                    if (totalReadSize == executableSize) {
+                    // only install when the whole file has arrived; without a length, the end of the stream ends it
+                    if (totalReadSize == executableSize || executableSize < 0) {
                         File outputExecutableFile = new File(path, mAppPackageName + EXECUTABLE_SUFFIX);
                         outputExecutableFile.delete();
 
                         if (outputTmpFile.renameTo(outputExecutableFile)) {
                             startPackageInstallerActivity(outputExecutableFile);
                         }
+                    } else {
+                        throw new IOException("download cut at " + totalReadSize + " of " + executableSize);
                     }
 
                     break;
                 } while (true);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            // a failed download leaves neither its progress notification nor its part file
+            Message.obtain(mNotificationHanler, 0, 100, 0).sendToTarget();
+            new File(path, mAppPackageName + EXECUTABLE_SUFFIX + DOWNLOADING_FILE_SUFFIX).delete();
         } finally {
             if (conn != null) {
                 conn.disconnect();

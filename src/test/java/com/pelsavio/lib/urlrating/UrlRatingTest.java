@@ -50,6 +50,8 @@ public class UrlRatingTest {
 
     @Test
     public void ratedHostFillsEntry() {
+        // empty proxy fields are unset, as ProxyInformation treats them: the request goes direct
+        setWifiProxy("", "", null);
         WtpUrlEntry entry = new WtpUrlEntry();
         assertTrue(UrlRating.checkUrlFromRatingServer("http://Games.example.org:8080/play?id=1", entry));
         assertEquals(14, entry.nResType);

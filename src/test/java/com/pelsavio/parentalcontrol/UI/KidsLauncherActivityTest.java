@@ -128,5 +128,27 @@ public class KidsLauncherActivityTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
+
+        // the minute tick ends with the screen
+        int ticking = clockThreads();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (clockThreads() != ticking - 1 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(ticking - 1, clockThreads());
+    }
+
+    private static int clockThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(KidsLauncherActivity.class.getName() + "$myThread")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 }

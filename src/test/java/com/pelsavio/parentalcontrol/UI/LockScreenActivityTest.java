@@ -97,4 +97,15 @@ public class LockScreenActivityTest {
         assertEquals("家长控制新密码是：" + password + "请妥善保管", sms.getText());
         assertEquals(activity.getString(R.string.send_report_toast), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void forgetRowWithoutStoredNumberKeepsThePassword() {
+        LockScreenActivity activity = Robolectric.setupActivity(LockScreenActivity.class);
+        SharedFileControl.setPhoneNumber("");
+        activity.findViewById(R.id.forget_password_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1234", GlobalSharedPreference.getInstance(activity).getPassword());
+    }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -99,6 +100,20 @@ public class ModeSettingActivityTest {
         assertEquals("6:30", SharedFileControl.getMorningTimeFrom());
         assertEquals("23:00", SharedFileControl.getEveningTimeTo());
         assertEquals("14:30", SharedFileControl.getAfternoonTimeFrom());
+    }
+
+    // the fragment is kept while its view is made anew (detach and attach, as the back stack does)
+    @Test
+    public void classModeKeepsSevenDaysWhenItsViewIsMadeAgain() {
+        start();
+        Fragment classMode = activity.getSupportFragmentManager().findFragmentByTag("class_mode");
+        activity.getSupportFragmentManager().beginTransaction().detach(classMode).commit();
+        idle();
+        activity.getSupportFragmentManager().beginTransaction().attach(classMode).commit();
+        idle();
+        activity.findViewById(R.id.mon).performClick();
+        controller.pause();
+        assertEquals("false;false;true;true;true;true;false", SharedFileControl.getChooseDay());
     }
 
     // job 10

@@ -76,9 +76,13 @@ public class NewLoginActivityTest {
         Intent result = new Intent().setData(ContentUris.withAppendedId(Phone.CONTENT_URI, 7));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("13800138000", ((EditText) activity.findViewById(R.id.login_phone_num)).getText().toString());
+        // the prefix without a space after it
+        result = new Intent().setData(ContentUris.withAppendedId(Phone.CONTENT_URI, 8));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals("13900139000", ((EditText) activity.findViewById(R.id.login_phone_num)).getText().toString());
     }
 
-    /** The phone data rows of the contacts provider: row 7 holds a number with the +86 prefix. */
+    /** The phone data rows of the contacts provider: rows 7 and 8 hold numbers with the +86 prefix. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
 
@@ -87,6 +91,8 @@ public class NewLoginActivityTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             if ((Phone._ID + "=?").equals(selection) && "7".equals(args[0])) {
                 cursor.addRow(new Object[] { "+86 13800138000" });
+            } else if ((Phone._ID + "=?").equals(selection) && "8".equals(args[0])) {
+                cursor.addRow(new Object[] { "+8613900139000" });
             }
             return cursor;
         }

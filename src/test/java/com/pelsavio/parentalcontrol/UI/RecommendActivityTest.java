@@ -95,6 +95,22 @@ public class RecommendActivityTest {
         service.destroy();
     }
 
+    @Test
+    public void failedDownloadOpensNoInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String gone = "http://dl.vendor.example/apk/gone.apk";
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent().putExtra("URL", gone).putExtra("Apkname", "com.kids.gone")
+                        .putExtra("Activityname", "不见了")).create().startCommand(0, 1);
+        service.withIntent(new Intent().putExtra("URL", PARK).putExtra("Apkname", "com.kids.park")
+                .putExtra("Activityname", "儿童乐园")).startCommand(0, 2);
+        // the server has no such file: the next download's installer is the first one opened
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(dir, "com.kids.park.apk")), awaitInstaller(app).getData());
+        assertTrue(proxy.requests.contains(gone));
+        service.destroy();
+    }
+
     private static Intent awaitInstaller(Application app) throws Exception {
         final Intent[] started = new Intent[1];
         LoopbackProxy.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);

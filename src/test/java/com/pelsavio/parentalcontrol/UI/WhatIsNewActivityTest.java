@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: three intro pages with an indicator; the last page's button opens the setup. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,19 @@ public class WhatIsNewActivityTest {
         button.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // the pages come back when the activity is made anew from its saved state (the process ended)
+    @Test
+    public void pagesComeBackFromSavedState() {
+        ActivityController<WhatIsNewActivity> controller = Robolectric.buildActivity(WhatIsNewActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.what_is_new_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        WhatIsNewActivity again = Robolectric.buildActivity(WhatIsNewActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pageButton(again, 2).getVisibility());
     }
 
     private static View pageButton(WhatIsNewActivity activity, int page) {

@@ -58,8 +58,9 @@ public class ClockPie {
         for (int i = 0; i < _items.size(); i++) {
             PieItem pieItem = _items.get(i);
             // The first item whose sweep covers the offset wins, so the items must be ordered by
-            // start angle.
-            double f = degree - pieItem.StartAngle;
+            // start angle. The offset is taken clockwise in [0, 360), so a start shifted below 0
+            // still covers the angles just under 360.
+            double f = ((degree - pieItem.StartAngle) % 360 + 360) % 360;
             if (f <= pieItem.Sweep) {
                 clickedPieItem = pieItem;
                 break;

@@ -37,10 +37,10 @@ public class ClockPieChart extends View {
 
     private int mBgColor;
     /**
-     * These are static, so every instance shares the last touch angle.
+     * The last touch angles of this chart.
      */
-    private static float mNewDegree = 0.0f;
-    private static float mOriginalDegree = 0.0f;
+    private float mNewDegree = 0.0f;
+    private float mOriginalDegree = 0.0f;
 
     private int mWidth;
     private int mHeight;
@@ -106,9 +106,9 @@ public class ClockPieChart extends View {
 
             // draw 12instruments
             mBgPaints.setColor(Color.BLACK);
-            // The radius uses the width alone, so the dial is drawn as a circle even if the height
-            // differs.
-            mR = mWidth / 2;
+            // The radius uses the width of the pie oval alone, so the dial is drawn as a circle even
+            // if the height differs.
+            mR = (mWidth - mGapLeft - mGapRight) / 2;
             float m12clock_x = mGapLeft + mR;
             float m12clock_y = mGapTop;
             canvas.drawLine(mGapLeft + mR, mGapTop, m12clock_x, m12clock_y + mR / 8, mBgPaints);
@@ -193,6 +193,8 @@ public class ClockPieChart extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // a new drag starts from where the finger is now
+                mOriginalDegree = (float) getAngle(new Point((int) event.getX(), (int) event.getY()));
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
@@ -223,10 +225,11 @@ public class ClockPieChart extends View {
     }
 
     public double getAngle(Point screenPoint) {
-        double mCenterY = mHeight / 2.0;
+        // The centre of the drawn dial; mR, its radius, is set in onDraw, so it is 0 until the
+        // first draw.
+        double mCenterY = mGapTop + mR;
         double inRads;
-        // x is measured from mR, the half-width set in onDraw, so it is 0 until the first draw.
-        double x = screenPoint.x - mR;
+        double x = screenPoint.x - (mGapLeft + mR);
         double y = -(screenPoint.y - mCenterY);
 
         // atan2(x, y) with y pointing up measures clockwise from 12 o'clock, e.g. a point to the

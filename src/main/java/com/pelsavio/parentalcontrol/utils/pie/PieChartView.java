@@ -127,6 +127,10 @@ public class PieChartView extends View {
         this._pie = pie;
         mState = IS_READY_TO_DRAW;
         List<PieItem> items = _pie.getPieItems();
+        // a selection past the new pie's end starts again at the first slice
+        if (currentItem >= items.size()) {
+            currentItem = 0;
+        }
         float Delta = 0;
         if (items.size() != 0) {
             // Rotates all slices so the first one is centred on 0 degrees.
@@ -154,6 +158,10 @@ public class PieChartView extends View {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
+                // nothing to select before setData
+                if (_pie == null) {
+                    break;
+                }
                 Point p_temp = new Point((int) event.getX(), (int) event.getY());
                 // The hit item is resolved before the empty-list check.
                 int toItem = getInWhichItem(p_temp, _pie.getPieItems());

@@ -3,10 +3,12 @@ package com.pelsavio.parentalcontrol.utils.pie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,18 @@ public class PieChartTest {
     }
 
     private final List<float[]> reports = new ArrayList<float[]>();
+    private final PieChartView.PieRotaterListener pieReports = new PieChartView.PieRotaterListener() {
+        @Override
+        public void PieRotaterChanged(int currentItem, float oldDegree, float newDegree) {
+            reports.add(new float[] {currentItem, oldDegree, newDegree});
+        }
+    };
+    private final ClockPieChart.PieRotaterListener clockReports = new ClockPieChart.PieRotaterListener() {
+        @Override
+        public void PieRotaterChanged(int percentage, float beginDegree, float endDegree) {
+            reports.add(new float[] {percentage, beginDegree, endDegree});
+        }
+    };
 
     // job 21
     @Test
@@ -67,12 +82,7 @@ public class PieChartTest {
         chart.setData(pie);
         // the first slice is centred on 0 degrees
         assertEquals(0f, items.get(0).centerAngle, 0.001f);
-        chart.setPieRotateChangeListener(new PieChartView.PieRotaterListener() {
-            @Override
-            public void PieRotaterChanged(int currentItem, float oldDegree, float newDegree) {
-                reports.add(new float[] {currentItem, oldDegree, newDegree});
-            }
-        });
+        chart.setPieRotateChangeListener(pieReports);
         assertEquals(1, reports.size());
         // left of the centre is 180 degrees, inside slice c
         touch(chart, MotionEvent.ACTION_UP, 20, 140);
@@ -124,12 +134,7 @@ public class PieChartTest {
         assertEquals(150f, morning.StartAngle, 0.001f);
         chart.draw(new Canvas(Bitmap.createBitmap(280, 280, Bitmap.Config.ARGB_8888)));
 
-        chart.setPieRotateChangeListener(new ClockPieChart.PieRotaterListener() {
-            @Override
-            public void PieRotaterChanged(int percentage, float beginDegree, float endDegree) {
-                reports.add(new float[] {percentage, beginDegree, endDegree});
-            }
-        });
+        chart.setPieRotateChangeListener(clockReports);
         touch(chart, MotionEvent.ACTION_DOWN, 240, 140);
         touch(chart, MotionEvent.ACTION_MOVE, 240, 140);
         touch(chart, MotionEvent.ACTION_MOVE, 140, 240);
@@ -139,6 +144,53 @@ public class PieChartTest {
         assertEquals(90f, reports.get(2)[1], 0.001f);
         assertEquals(180f, reports.get(2)[2], 0.001f);
         assertEquals(270f, reports.get(3)[2], 0.001f);
+        // the next drag starts where its finger goes down, not where the last one ended
+        touch(chart, MotionEvent.ACTION_DOWN, 140, 240);
+        touch(chart, MotionEvent.ACTION_MOVE, 40, 140);
+        assertEquals(180f, reports.get(4)[1], 0.001f);
+        assertEquals(270f, reports.get(4)[2], 0.001f);
+    }
+
+    // a dial narrower than the view: the ticks and the drag angles keep to the pie's oval
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clockPieChartDialFollowsTheOval() {
+        ClockPieChart chart = new ClockPieChart(Robolectric.setupActivity(Activity.class));
+        chart.setGeometry(300, 400, 20, 20, 20, 120);
+        chart.setData(new ClockPie(new ArrayList<PieItem>()));
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        // the 3 o'clock tick ends at the oval's right edge (x 280), around the oval's centre row
+        int alpha = 0;
+        for (int y = 148; y <= 151; y++) {
+            alpha = Math.max(alpha, Color.alpha(bitmap.getPixel(270, y)));
+        }
+        assertTrue(alpha > 0);
+
+        chart.setPieRotateChangeListener(clockReports);
+        touch(chart, MotionEvent.ACTION_DOWN, 150, 250);
+        touch(chart, MotionEvent.ACTION_MOVE, 250, 150);
+        assertEquals(180f, reports.get(1)[1], 0.001f);
+        assertEquals(90f, reports.get(1)[2], 0.001f);
+    }
+
+    // taps before any data, and after new data with fewer slices than the selected one
+    @Test
+    public void pieChartTapsWithoutDataOrAfterFewerSlices() {
+        PieChartView chart = new PieChartView(Robolectric.setupActivity(Activity.class));
+        chart.setGeometry(280, 280, 0, 0, 0, 0);
+        touch(chart, MotionEvent.ACTION_UP, 20, 140);
+        assertEquals(0, chart.getCurrentItem());
+
+        chart.setData(new Pie(counts()));
+        touch(chart, MotionEvent.ACTION_UP, 20, 140);
+        assertEquals(2, chart.getCurrentItem());
+        Pie two = new Pie(new ArrayList<RawPieItem>(Arrays.asList(raw("a", 1, 50), raw("b", 1, 50))));
+        chart.setData(two);
+        chart.setPieRotateChangeListener(pieReports);
+        touch(chart, MotionEvent.ACTION_UP, 20, 140);
+        assertEquals(1, chart.getCurrentItem());
+        assertEquals(two.getPieItems().get(0).centerAngle, reports.get(1)[1], 0.001f);
     }
 
     // the tapped angle is found by quadrant, clockwise from 3 o'clock, and a tap in the gap
@@ -164,5 +216,13 @@ public class PieChartTest {
         assertSame(a, clock.onClick(new Point(240, 180)));
         assertSame(b, clock.onClick(new Point(100, 240)));
         assertNull(clock.onClick(new Point(100, 40)));
+        // an angle before a slice's start is not in it; a start below 0 reaches round past 360
+        PieItem top = new PieItem();
+        top.StartAngle = -30;
+        top.Sweep = 60;
+        clock = new ClockPie(new ArrayList<PieItem>(Arrays.asList(b, top)));
+        clock.setOutlineRect(0, 0, 280, 280);
+        assertNull(clock.onClick(new Point(190, 227)));
+        assertSame(top, clock.onClick(new Point(240, 120)));
     }
 }
