@@ -65,9 +65,9 @@ public class DownloadExecutableService extends IntentService {
         HttpURLConnection conn = null;
         InputStream is = null;
         FileOutputStream fos = null;
+        File outputTmpFile = new File(path, mAppPackageName + EXECUTABLE_SUFFIX + DOWNLOADING_FILE_SUFFIX);
         try {
             URL url = new URL(mAppUrl);
-            File outputTmpFile = new File(path, mAppPackageName + EXECUTABLE_SUFFIX + DOWNLOADING_FILE_SUFFIX);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
@@ -118,7 +118,7 @@ public class DownloadExecutableService extends IntentService {
             e.printStackTrace();
             // a failed download leaves neither its progress notification nor its part file
             Message.obtain(mNotificationHanler, 0, 100, 0).sendToTarget();
-            new File(path, mAppPackageName + EXECUTABLE_SUFFIX + DOWNLOADING_FILE_SUFFIX).delete();
+            outputTmpFile.delete();
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.utils.SharedFileControl;
+import com.pelsavio.updateagent.LoopbackProxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class KidsLauncherActivityTest {
 
     // job 17
     @Test
-    public void clockTicksAppsLaunchAndBackIsSwallowed() {
+    public void clockTicksAppsLaunchAndBackIsSwallowed() throws Exception {
         SharedFileControl.setShowUserPkgList(new String[] {"com.example.kidgame", "com.not.installed"});
         SharedFileControl.setUnLockSysPkgList(new String[] {"com.example.kidbook"});
         ActivityController<KidsLauncherActivity> controller = Robolectric.buildActivity(KidsLauncherActivity.class).setup();
@@ -132,11 +133,7 @@ public class KidsLauncherActivityTest {
         // the minute tick ends with the screen
         int ticking = clockThreads();
         controller.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 5000;
-        while (clockThreads() != ticking - 1 && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
-        assertEquals(ticking - 1, clockThreads());
+        LoopbackProxy.await(() -> clockThreads() == ticking - 1);
     }
 
     private static int clockThreads() {
