@@ -246,12 +246,12 @@ public class UpdateAgent {
                                             R.string.toast_background_downloading,
                                             Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent();
-                                    intent.putExtra("apk.url",
+                                    intent.putExtra(DownloadExecutableService.EXECUTABLE_URL,
                                             appEntry.appUrl);
-                                    intent.putExtra("apk.name",
+                                    intent.putExtra(DownloadExecutableService.EXECUTABLE_NAME,
                                             appEntry.appName);
                                     intent.putExtra(
-                                            "apk.package.name",
+                                            DownloadExecutableService.EXECUTABLE_PACKAGE_NAME,
                                             appEntry.appPackageName);
                                     intent.setClass(context, DownloadExecutableService.class);
                                     context.startService(intent);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.content_providers.LogContract;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -39,7 +40,7 @@ public class CallDetailsFragment extends SherlockListFragment
         if (arguments != null) {
             // Stays -1 when no arguments are given, so the query matches no rows instead of
             // failing.
-            mPhoneNumId = arguments.getLong("tm.log.phone.number.id");
+            mPhoneNumId = arguments.getLong(GlobalConstants.EXTRA_KEY_LOG_PHONE_NUMBER_ID);
         }
 
         mAdapter = new CallDetailsAdapter(getActivity(), null);

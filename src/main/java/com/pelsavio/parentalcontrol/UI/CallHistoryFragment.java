@@ -28,6 +28,7 @@ import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.UI.phone.CallDetailsActivity;
 import com.pelsavio.parentalcontrol.content_providers.LogContract;
 import com.pelsavio.parentalcontrol.content_providers.LogDatabase;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 import com.pelsavio.parentalcontrol.utils.GlobalSharedPreference;
 
 /**
@@ -296,13 +297,13 @@ public class CallHistoryFragment extends SherlockListFragment
         // Position must be within the current cursor; the row's id, number and name are passed to
         // the details screen.
         Cursor cursor = (Cursor) mAdapter.getItem(position);
-        intent.putExtra("tm.log.call.phonenum",
+        intent.putExtra(GlobalConstants.EXTRA_KEY_lOG_CALL_PHONENUM,
                 cursor.getString(cursor
                         .getColumnIndex(CallHistoryColums.CALL_NUMBER)));
-        intent.putExtra("tm.log.phone.number.id",
+        intent.putExtra(GlobalConstants.EXTRA_KEY_LOG_PHONE_NUMBER_ID,
                 cursor.getLong(cursor
                         .getColumnIndex(CallHistoryColums.CALL_ID)));
-        intent.putExtra("tm.contact.name",
+        intent.putExtra(GlobalConstants.EXTRA_KEY_CONTACT_NAME,
                 cursor.getString(cursor
                         .getColumnIndex(CallHistoryColums.CALL_NAME)));
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.content_providers.LogContract;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -51,9 +52,9 @@ public class SMSDetailsFragment extends SherlockListFragment implements
 
         Bundle extras = getArguments();
         if(extras != null) {
-            mPhoneNum = extras.getString("tm.log.sms.phonenum");
-            mContactName = extras.getString("tm.contact.name");
-            mPhoneNumId = extras.getLong("tm.log.phone.number.id");
+            mPhoneNum = extras.getString(GlobalConstants.EXTRA_KEY_lOG_SMS_PHONENUM);
+            mContactName = extras.getString(GlobalConstants.EXTRA_KEY_CONTACT_NAME);
+            mPhoneNumId = extras.getLong(GlobalConstants.EXTRA_KEY_LOG_PHONE_NUMBER_ID);
         }
         // A null name from the arguments throws here, since the string is never null-checked. When
         // the history list stored the "unknown" placeholder, the phone number is shown as the

@@ -28,6 +28,7 @@ import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.UI.phone.SMSDetailsActivity;
 import com.pelsavio.parentalcontrol.content_providers.LogContract;
 import com.pelsavio.parentalcontrol.content_providers.LogDatabase;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 import com.pelsavio.parentalcontrol.utils.GlobalSharedPreference;
 
 public class SMSHistoryFragment extends SherlockListFragment 
@@ -316,9 +317,9 @@ public class SMSHistoryFragment extends SherlockListFragment
         // Unlike deleteSMSLog, there is no null check here; a stale position would fail on the
         // cursor.
         Cursor cursor = (Cursor) mAdapter.getItem(position);
-        smsDetailsIntent.putExtra("tm.log.sms.phonenum", cursor.getString(cursor.getColumnIndex(CallHistoryColums.CALL_NUMBER)));
-        smsDetailsIntent.putExtra("tm.contact.name", cursor.getString(cursor.getColumnIndex(CallHistoryColums.CALL_NAME)));
-        smsDetailsIntent.putExtra("tm.log.phone.number.id", cursor.getLong(cursor.getColumnIndex(CallHistoryColums.CALL_ID)));
+        smsDetailsIntent.putExtra(GlobalConstants.EXTRA_KEY_lOG_SMS_PHONENUM, cursor.getString(cursor.getColumnIndex(CallHistoryColums.CALL_NUMBER)));
+        smsDetailsIntent.putExtra(GlobalConstants.EXTRA_KEY_CONTACT_NAME, cursor.getString(cursor.getColumnIndex(CallHistoryColums.CALL_NAME)));
+        smsDetailsIntent.putExtra(GlobalConstants.EXTRA_KEY_LOG_PHONE_NUMBER_ID, cursor.getLong(cursor.getColumnIndex(CallHistoryColums.CALL_ID)));
         startActivity(smsDetailsIntent);
     }
 }

@@ -639,7 +639,7 @@ public class SharedFileControl {
 	}
 	
 	public static String[] getUnLockSysPkgList() {
-		String unLockSysPkgList = sSharedPreferences.getString("key.unlock.sys.package.list", "");
+		String unLockSysPkgList = sSharedPreferences.getString(GlobalConstants.SP_KEY_UNLOCK_SYS_PACKAGE_LIST, "");
 		// The stored value is one string joined with ";". When nothing is stored, splitting ""
 		// gives a one-element array holding an empty string, never an empty array. Trailing empty
 		// entries are dropped by split, so "a;b;" reads back as ["a","b"].
@@ -650,12 +650,12 @@ public class SharedFileControl {
 		// This is the inverse of getUnLockSysPkgList. For example, ["a","b"] is stored as "a;b".
 		// An empty array is stored as "" and reads back as [""]. An entry that itself contains ";"
 		// comes back as two entries.
-		sSharedPreferences.edit().putString("key.unlock.sys.package.list", 
+		sSharedPreferences.edit().putString(GlobalConstants.SP_KEY_UNLOCK_SYS_PACKAGE_LIST, 
 				TextUtils.join(PKG_LIST_DELIMITER, pkgList)).commit();
 	}
 	
 	public static String[] getUnlockUserPkgList() {
-		String unLockSysPkgList = sSharedPreferences.getString("key.unlock.user.package.list", "");
+		String unLockSysPkgList = sSharedPreferences.getString(GlobalConstants.SP_KEY_UNLOCK_USER_PACKAGE_LIST, "");
 		// Same format and empty-value behaviour as getUnLockSysPkgList, under a separate key.
 		return unLockSysPkgList.split(PKG_LIST_DELIMITER);
 	}
@@ -663,7 +663,7 @@ public class SharedFileControl {
 	public static void setUnlockUserPkgList(String[] pkgList) {
 		// Joined with ";" the same way, so the round trip with getUnlockUserPkgList holds only for
 		// entries without ";".
-		sSharedPreferences.edit().putString("key.unlock.user.package.list", 
+		sSharedPreferences.edit().putString(GlobalConstants.SP_KEY_UNLOCK_USER_PACKAGE_LIST, 
 				TextUtils.join(PKG_LIST_DELIMITER, pkgList)).commit();
 	}
 	

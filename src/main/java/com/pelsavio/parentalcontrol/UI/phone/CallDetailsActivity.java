@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.pelsavio.parentalcontrol.R;
 import com.pelsavio.parentalcontrol.UI.CallDetailsFragment;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 
 /**
  * Hosts CallDetailsFragment with the intent's extras as its arguments; the title names the
@@ -16,7 +17,7 @@ public class CallDetailsActivity extends SherlockFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(title(this, getIntent().getExtras(),
-                "tm.log.call.phonenum"));
+                GlobalConstants.EXTRA_KEY_lOG_CALL_PHONENUM));
 
         if (savedInstanceState == null) {
             CallDetailsFragment fragment = new CallDetailsFragment();
@@ -30,7 +31,7 @@ public class CallDetailsActivity extends SherlockFragmentActivity {
         if (extras == null) {
             return "";
         }
-        String name = extras.getString("tm.contact.name");
+        String name = extras.getString(GlobalConstants.EXTRA_KEY_CONTACT_NAME);
         if (name == null || name.length() == 0
                 || name.equals(activity.getString(R.string.msg_history_list_unknow_name))) {
             name = extras.getString(numberKey);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.pelsavio.parentalcontrol.UI.SMSDetailsFragment;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 
 /**
  * Hosts SMSDetailsFragment with the intent's extras as its arguments; the title names the
@@ -15,7 +16,7 @@ public class SMSDetailsActivity extends SherlockFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(CallDetailsActivity.title(this, getIntent().getExtras(),
-                "tm.log.sms.phonenum"));
+                GlobalConstants.EXTRA_KEY_lOG_SMS_PHONENUM));
 
         if (savedInstanceState == null) {
             SMSDetailsFragment fragment = new SMSDetailsFragment();
