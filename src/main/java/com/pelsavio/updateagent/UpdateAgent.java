@@ -170,7 +170,7 @@ public class UpdateAgent {
                 conn.connect();
 
                 int response = conn.getResponseCode();
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     // read the whole list here: onPostExecute runs on the UI thread
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -142,8 +142,7 @@ public class NewLoginActivity extends Activity {
         // Cancelled or failed picks are ignored and leave the field unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // Matches REQUEST_CONTACT, the only request this activity starts.
-                case 1:
+                case REQUEST_CONTACT:
                     if (data != null) {
                     String phone_number = "";   
                     Cursor cursor = null;

@@ -125,7 +125,7 @@ public class SMSDetailsFragment extends SherlockListFragment implements
             
             boolean isRecv = false;
             // A type of 1 marks a received message; any other value is drawn as sent.
-            if(cursor.getInt(SMS_TYPE_INDEX) == 1)
+            if(cursor.getInt(SMS_TYPE_INDEX) == LogContract.SmsTbl.TYPE_RECEIVED)
                 isRecv = true;
             String smsMsg = cursor.getString(SMS_MESSAGE_INDEX);
             long date = cursor.getLong(SMS_DATE_INDEX);

@@ -6,6 +6,7 @@ import android.widget.RadioButton;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.pelsavio.parentalcontrol.R;
+import com.pelsavio.parentalcontrol.utils.GlobalConstants;
 import com.pelsavio.parentalcontrol.utils.SharedFileControl;
 
 public class SensorSettingActivity extends SherlockActivity{
@@ -24,13 +25,13 @@ public class SensorSettingActivity extends SherlockActivity{
 		rb3 = (RadioButton)findViewById(R.id.rb3);
 		// Stored values other than 30, 60 or 120 leave every button unchecked.
 		switch(SharedFileControl.getSensitiveValue()){
-			case 30:
+			case GlobalConstants.HIGH_VALUE:
 				rb3.setChecked(true);
 				break;
-			case 60:
+			case GlobalConstants.MEDIUM_VALUE:
 				rb2.setChecked(true);
 				break;
-			case 120:
+			case GlobalConstants.LOW_VALUE:
 				rb1.setChecked(true);
 				break;
 		}
@@ -42,13 +43,13 @@ public class SensorSettingActivity extends SherlockActivity{
 		switch(view.getId()){
 			case R.id.rb1:
 				// The top button stores the largest value; rb1 is 120, rb2 is 60 and rb3 is 30.
-				SharedFileControl.setSensitiveValue(120);
+				SharedFileControl.setSensitiveValue(GlobalConstants.LOW_VALUE);
 				break;
 			case R.id.rb2:
-				SharedFileControl.setSensitiveValue(60);
+				SharedFileControl.setSensitiveValue(GlobalConstants.MEDIUM_VALUE);
 				break;
 			case R.id.rb3:
-				SharedFileControl.setSensitiveValue(30);
+				SharedFileControl.setSensitiveValue(GlobalConstants.HIGH_VALUE);
 				break;
 		}
 	}

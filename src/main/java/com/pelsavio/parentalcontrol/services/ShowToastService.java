@@ -32,8 +32,7 @@ public class ShowToastService extends Service{
 	
 	 @Override
 	   public int onStartCommand(Intent intent, int flags, int startId) {
-		 // Passes 1 as the duration, which equals Toast.LENGTH_LONG.
-		 ShowToast(this, 1);
+		 ShowToast(this, Toast.LENGTH_LONG);
 	     return START_NOT_STICKY;
 	   }
 	

@@ -629,7 +629,7 @@ public class SharedFileControl {
 	
 	public static int getSensitiveValue() {
 		// 60 is the default when no value has been saved. No range is enforced on write.
-		return sSharedPreferences.getInt(SENSITIVE_VALUE, 60);
+		return sSharedPreferences.getInt(SENSITIVE_VALUE, GlobalConstants.MEDIUM_VALUE);
 	}
 	
 	public static void setSensitiveValue(int value) {

@@ -192,7 +192,7 @@ public class Utils {
             final String SleepTo = SharedFileControl.getSleepTo();// 过滤时间
             final int To4 = changeTime(SleepTo.split(":")[0], SleepTo.split(":")[1]);
             // 在晚上的范围内
-            if ((From4 < NowTime && NowTime < (60 * 60 * 24 * 1000)) || (NowTime >= 0 && NowTime < To4)) {
+            if ((From4 < NowTime && NowTime < GlobalConstants.MILLSECONDS_IN_ONE_DAY) || (NowTime >= 0 && NowTime < To4)) {
                 mBlock = true;
             }
         }

@@ -31,7 +31,7 @@ public class ClockPieChart extends View {
     /**
      * Starts as WAIT; onDraw paints nothing until setData switches it to IS_READY_TO_DRAW.
      */
-    private int mState = 0;
+    private int mState = WAIT;
 
     private Paint mBgPaints = new Paint();
 
