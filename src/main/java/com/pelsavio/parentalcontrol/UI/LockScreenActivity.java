@@ -26,7 +26,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -119,7 +118,7 @@ public class LockScreenActivity extends Activity {
 		mForget = (LinearLayout) findViewById(R.id.forget_password_layout);
         mForget.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	((ImageView)(LockScreenActivity.this.findViewById(R.id.forget_password_icon))).performClick();
+            	LockScreenActivity.this.findViewById(R.id.forget_password_icon).performClick();
                 showDialog(SURE_SEND_NEW_PASSWORD);
             }
         });
@@ -272,13 +271,12 @@ public class LockScreenActivity extends Activity {
             inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layout = inflater.inflate(R.layout.input_mail, null);
             input_mail = (EditText) layout.findViewById(R.id.input_mail);
-			final EditText emailInput = input_mail;
             dialog = new AlertDialog.Builder(LockScreenActivity.this)
                 .setTitle(getResources().getString(R.string.input_email_address))
                 .setView(layout)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String emailAddr = emailInput.getText().toString();
+                        String emailAddr = input_mail.getText().toString();
                         Pattern p = Pattern.compile(mRegex);
                         Matcher m = p.matcher(emailAddr);
                         if (emailAddr == null || emailAddr.equals("") || !m.find()) 

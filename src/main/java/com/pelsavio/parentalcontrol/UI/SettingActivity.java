@@ -76,8 +76,7 @@ public class SettingActivity extends SherlockFragmentActivity {
     	phone_num = SharedFileControl.getPhoneNumber();
         if(!phone_num.equals("")){
         	mPhoneNumberEditText.setText(phone_num);
-        	CharSequence text = phone_num;
-        	mPhoneNumberEditText.setSelection(text.length());
+        	mPhoneNumberEditText.setSelection(phone_num.length());
         }
         
         mFrequencyEditText = (EditText)findViewById(R.id.send_frequency_edittext);

@@ -85,7 +85,7 @@ class CMotionDetector{
             //interpolate
             while (timestamp >= m_nextTimestamp && m_windowLeftTimestamp != -1)//m_windowLeftTimestamp == -1 means the window is complete
             {
-                double factor = (long)(m_nextTimestamp-m_lastVectorTimestamp)/(double)(timestamp-m_lastVectorTimestamp);
+                double factor = (m_nextTimestamp-m_lastVectorTimestamp)/(double)(timestamp-m_lastVectorTimestamp);
                 C3DVector vector = new C3DVector(m_lastVector, linearAcc, factor);
                 res = AddSample(vector, G);
             }
@@ -195,7 +195,7 @@ class CMotionDetector{
          	   n4 = n2;
          	   n2 = 2*n4;
          	   n11 = 2*n2;
-         	   e = 6.28318530718/(double)n11;
+         	   e = 6.28318530718/n11;
        
          	   for(i=0; i<n; i=i+n11) {
          		   t1 = x[i];
@@ -231,21 +231,21 @@ class CMotionDetector{
             rfft( x, n);
             
          
-            xx = x[0] / (double)n;
+            xx = x[0] / n;
 
             y[0] = xx * xx;
 
             for (i = 1; i < n/2; i++)
             {
-         	   xx = x[i] / (double)n;
+         	   xx = x[i] / n;
 
-         	   xy = x[n - i] / (double)n;
+         	   xy = x[n - i] / n;
 
          	   /* multiply by 2 to half */
          	   y[i] = 2.0 * (xx * xx + xy * xy);
             }
 
-            xx = x[n/2] / (double)n;
+            xx = x[n/2] / n;
 
             y[n/2] = xx * xx;
         }

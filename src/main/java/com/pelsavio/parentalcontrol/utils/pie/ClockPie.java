@@ -42,16 +42,16 @@ public class ClockPie {
             case 1:
                 // Each quadrant adds its base angle (0, 90, 180, 270) to an atan taken from that
                 // quadrant's edge, giving a full 0 to 360 angle.
-                degree = Math.atan((point.y - r) / (point.x - r)) * (double) 180 / Math.PI;
+                degree = Math.atan((point.y - r) / (point.x - r)) * 180 / Math.PI;
                 break;
             case 2:
-                degree = 90 + (Math.atan((r - point.x) / (point.y - r)) * (double) 180 / Math.PI);
+                degree = 90 + (Math.atan((r - point.x) / (point.y - r)) * 180 / Math.PI);
                 break;
             case 3:
-                degree = 180 + (Math.atan((r - point.y) / (r - point.x)) * (double) 180 / Math.PI);
+                degree = 180 + (Math.atan((r - point.y) / (r - point.x)) * 180 / Math.PI);
                 break;
             case 4:
-                degree = 270 + (Math.atan((point.x - r) / (r - point.y)) * (double) 180 / Math.PI);
+                degree = 270 + (Math.atan((point.x - r) / (r - point.y)) * 180 / Math.PI);
                 break;
         }
 

@@ -217,7 +217,7 @@ public class Pie {
         }
 
         for (int i = 0; i < _items.size(); i++) {
-            PieItem item = (PieItem) _items.get(i);
+            PieItem item = _items.get(i);
             // Returns the first item whose end lies at or past the angle; items are in increasing
             // start order.
             if (angle - item.StartAngle <= item.Sweep) {

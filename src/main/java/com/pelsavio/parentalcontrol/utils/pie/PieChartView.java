@@ -97,7 +97,7 @@ public class PieChartView extends View {
             List<PieItem> items = _pie.getPieItems();
 
             for (int i = 0; i < items.size(); i++) {
-                PieItem item = (PieItem) items.get(i);
+                PieItem item = items.get(i);
                 mBgPaints.setColor(item.Color);
                 // A slice whose sweep dropped to zero or below after the 0.8-degree gap is
                 // skipped.
@@ -253,7 +253,7 @@ public class PieChartView extends View {
         // Starts at 1, so item 0 is the fallback; since item 0 starts at a negative angle, any
         // angle no other item claims maps to it.
         for (int i = 1; i < _pieItems.size(); i++) {
-            PieItem item = (PieItem) _pieItems.get(i);
+            PieItem item = _pieItems.get(i);
             // Strict bounds mean a point exactly on a border falls through to item 0.
             if (currentPosition < item.endAngle
                     && currentPosition > item.StartAngle) {
