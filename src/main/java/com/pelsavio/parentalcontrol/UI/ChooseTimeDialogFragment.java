@@ -25,8 +25,8 @@ public class ChooseTimeDialogFragment extends DialogFragment {
      * Must be called before a choice is made, since the click handler calls the listener without a
      * null check.
      */
-    public void register(ChooseTimeDialogFragmentListener t) {
-        mMyListener = t;
+    public void register(ChooseTimeDialogFragmentListener listener) {
+        mMyListener = listener;
     }
 
     public ChooseTimeDialogFragment() {

@@ -265,10 +265,10 @@ public class SMSHistoryFragment extends SherlockListFragment
 
                     // This placeholder is compared against in SMSDetailsFragment, which then shows
                     // the number instead.
-                    String contractName = getContext().getString(R.string.msg_history_list_unknow_name);
+                    String contactName = getContext().getString(R.string.msg_history_list_unknow_name);
                     if(c != null) {
                         if(c.moveToFirst())
-                            contractName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                            contactName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                         c.close();
                      }
                      // _id is the phoneNumId passed to the details screen and used by
@@ -277,7 +277,7 @@ public class SMSHistoryFragment extends SherlockListFragment
                                         String.valueOf(smsCursor.getInt(smsCursor.getColumnIndex("_id"))),
                                         number,
                                         "" + smsCursor.getInt(smsCursor.getColumnIndex("cnt")),
-                                        contractName
+                                        contactName
                                          });
                 }
             }

@@ -41,7 +41,7 @@ public class SettingActivity extends SherlockFragmentActivity {
      * A single-digit class, so used with find() it only requires the password to contain at least
      * one digit somewhere, not to be all digits.
      */
-    private static final String mRegex_phone_num= "[0-9]";
+    private static final String mRegex_num= "[0-9]";
     private final int PHONE_NUMBER_DIALOG = 0;
     private final int SENT_REPORT_FREQUENCY = 1;
     private String[] frequency_string = null;
@@ -238,7 +238,7 @@ public class SettingActivity extends SherlockFragmentActivity {
         // activity allowed to close.
         phone_num = mPhoneNumberEditText.getText().toString();
 		password = mPassword.getText().toString();
-		Pattern pattern = Pattern.compile(mRegex_phone_num);
+		Pattern pattern = Pattern.compile(mRegex_num);
     	Matcher matcher2 = pattern.matcher(password);
     	if(phone_num == null || phone_num.equals("")){
     		Toast.makeText(getApplicationContext(), R.string.invalid_phone_number, Toast.LENGTH_LONG).show();

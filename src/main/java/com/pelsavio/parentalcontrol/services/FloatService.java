@@ -101,8 +101,8 @@ public class FloatService  extends Service{
 		//set view gravity
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;	
 		//get last location
-		wmParams.x = SharedFileControl.getFloatWindowWeight();
-		wmParams.y = SharedFileControl.getFloatWindowHeight();	
+		wmParams.x = SharedFileControl.getFloatWindowX();
+		wmParams.y = SharedFileControl.getFloatWindowY();	
 		//set view size
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -410,8 +410,8 @@ public class FloatService  extends Service{
 	
 	public void saveLastLocation(int x, int y) {
 		//save last window location
-		SharedFileControl.setFloatWindowWeight(x);
-		SharedFileControl.setFloatWindowHeight(y);
+		SharedFileControl.setFloatWindowX(x);
+		SharedFileControl.setFloatWindowY(y);
 	}
 		
 	public static class AppListAdapter extends ArrayAdapter<AppEntry> {

@@ -460,9 +460,9 @@ public class SharedFileControl {
 	/**
 		 * Set the has drop down flag.
 		 */
-		public static void setHasDropDown(boolean aa) {
+		public static void setHasDropDown(boolean hasDropDown) {
 			SharedPreferences.Editor editor = sSharedPreferences.edit(); 
-			editor.putBoolean(HAS_DROP_DOWN, aa); 
+			editor.putBoolean(HAS_DROP_DOWN, hasDropDown); 
 			editor.commit(); 
 		}
 		
@@ -655,9 +655,9 @@ public class SharedFileControl {
 	}
 	
 	public static String[] getUnlockUserPkgList() {
-		String unLockSysPkgList = sSharedPreferences.getString(GlobalConstants.SP_KEY_UNLOCK_USER_PACKAGE_LIST, "");
+		String unLockUserPkgList = sSharedPreferences.getString(GlobalConstants.SP_KEY_UNLOCK_USER_PACKAGE_LIST, "");
 		// Same format and empty-value behaviour as getUnLockSysPkgList, under a separate key.
-		return unLockSysPkgList.split(PKG_LIST_DELIMITER);
+		return unLockUserPkgList.split(PKG_LIST_DELIMITER);
 	}
 	
 	public static void setUnlockUserPkgList(String[] pkgList) {
@@ -668,10 +668,10 @@ public class SharedFileControl {
 	}
 	
 	public static String[] getShowUserPkgList() {
-		String unLockSysPkgList = sSharedPreferences.getString(SHOW_USER_APP_LIST_IN_LAUNCHER, "");
+		String showUserPkgList = sSharedPreferences.getString(SHOW_USER_APP_LIST_IN_LAUNCHER, "");
 		// The key is SHOW_USER_APP_LIST_IN_LAUNCHER. With nothing stored, this returns [""] rather
 		// than an empty array.
-		return unLockSysPkgList.split(PKG_LIST_DELIMITER);
+		return showUserPkgList.split(PKG_LIST_DELIMITER);
 	}
 	
 	public static void setShowUserPkgList(String[] pkgList) {
@@ -699,35 +699,35 @@ public class SharedFileControl {
 	}
 	
 	/*
-	 * Save the weight of float window.
+	 * Save the x position of float window.
 	*/
-	public static void setFloatWindowWeight(int weight) {
+	public static void setFloatWindowX(int x) {
 		SharedPreferences.Editor editor = sSharedPreferences.edit(); 
-		editor.putInt("FLOAT_WINDOW_WEIGHT", weight); 
+		editor.putInt("FLOAT_WINDOW_WEIGHT", x); 
 		editor.commit();
 	}
 	
 	/*
-	 * Get the saved weight of float window.
+	 * Get the saved x position of float window.
 	*/
-	public static int getFloatWindowWeight() {
-		// Width and height both default to 10 when nothing is stored.
+	public static int getFloatWindowX() {
+		// Both coordinates default to 10 when nothing is stored.
 		return sSharedPreferences.getInt("FLOAT_WINDOW_WEIGHT", 10);
 	}
 	
 	/*
-	 * Save the height of float window.
+	 * Save the y position of float window.
 	*/
-	public static void setFloatWindowHeight(int height) {
+	public static void setFloatWindowY(int y) {
 		SharedPreferences.Editor editor = sSharedPreferences.edit(); 
-		editor.putInt("FLOAT_WINDOW_HEIGHT", height); 
+		editor.putInt("FLOAT_WINDOW_HEIGHT", y); 
 		editor.commit();
 	}
 	
 	/*
-	 * Get the saved height of float window.
+	 * Get the saved y position of float window.
 	*/
-	public static int getFloatWindowHeight() {
+	public static int getFloatWindowY() {
 		return sSharedPreferences.getInt("FLOAT_WINDOW_HEIGHT", 10);
 	}
 

@@ -97,8 +97,8 @@ public class FloatServiceTest {
         touch(icon, MotionEvent.ACTION_DOWN);
         touch(icon, MotionEvent.ACTION_MOVE, width * 3 / 4, 200);
         touch(icon, MotionEvent.ACTION_UP, width * 3 / 4, 200);
-        assertEquals(width, SharedFileControl.getFloatWindowWeight());
-        assertEquals(200 - 25 - 20, SharedFileControl.getFloatWindowHeight());
+        assertEquals(width, SharedFileControl.getFloatWindowX());
+        assertEquals(200 - 25 - 20, SharedFileControl.getFloatWindowY());
         assertTrue(wm.getViews().get(0) == icon);
 
         // a tap on the icon opens the panel
