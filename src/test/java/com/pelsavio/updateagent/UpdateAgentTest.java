@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the update check against the list served on loopback through the HTTP proxy setting. */
+/** The update check against the list served on loopback through the HTTP proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAgentTest {
     private static final String PKG = "com.pelsavio.parentalcontrol";

@@ -99,7 +99,7 @@ public class MonitorService extends Service implements SensorEventListener {
 		super.onDestroy();
 	}
 
-	/** Job 11: the float window of allowed apps is up while class or sleep mode blocks. */
+	/** The float window of allowed apps is up while class or sleep mode blocks. */
 	void checkBlock() {
 		Intent floatIntent = new Intent(this, FloatService.class);
 		if (Utils.whetherClassModeBlock() || Utils.whetherSleepModeBlock()) {
@@ -109,7 +109,7 @@ public class MonitorService extends Service implements SensorEventListener {
 		}
 	}
 
-	/** Job 13: the accelerometer is read while the safety switch is on. */
+	/** The accelerometer is read while the safety switch is on. */
 	void checkSafety() {
 		if (SharedFileControl.getSafetySwitch()) {
 			if (mMotionDetector == null) {
@@ -187,7 +187,7 @@ public class MonitorService extends Service implements SensorEventListener {
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
-	/** Job 14: new calls and messages of the phone go into the log database. */
+	/** New calls and messages of the phone go into the log database. */
 	void copyLogs() {
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		ContentResolver resolver = getContentResolver();

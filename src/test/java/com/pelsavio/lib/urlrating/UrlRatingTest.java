@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 20: URL rating through the stub "wtp" library and the stand-in rating server on loopback. */
+/** URL rating through the stub "wtp" library and the stand-in rating server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlRatingTest {
     private RatingServer server;

@@ -89,7 +89,6 @@ public class KidsLauncherActivityTest {
         return started.getComponent().getPackageName();
     }
 
-    // job 17
     @Test
     public void clockTicksAppsLaunchAndBackIsSwallowed() throws Exception {
         SharedFileControl.setShowUserPkgList(new String[] {"com.example.kidgame", "com.not.installed"});

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the keypad lock, its 30-minute session, Back, and the new password by SMS. */
+/** The keypad lock, its 30-minute session, Back, and the new password by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
     private static final int[] KEYS = { R.id.btn_key_one, R.id.btn_key_two, R.id.btn_key_three,

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the new password mailed to the parent, through a real SMTP server on loopback. */
+/** The new password mailed to the parent, through a real SMTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenMailTest {
     private GreenMail smtp;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher start stops at the expiry check, even for an unlocked app. */
+/** The launcher start stops at the expiry check, even for an unlocked app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -77,7 +77,6 @@ public class ModeSettingActivityTest {
         touch(v, MotionEvent.ACTION_UP, x);
     }
 
-    // job 9
     @Test
     public void classModeDaysPeriodsTimesAndSwitchAreSavedOnLeaving() {
         start();
@@ -116,7 +115,6 @@ public class ModeSettingActivityTest {
         assertEquals("false;false;true;true;true;true;false", SharedFileControl.getChooseDay());
     }
 
-    // job 10
     @Test
     public void sleepModeTimesAndSwitch() {
         SharedFileControl.setSleepTo("7:00");

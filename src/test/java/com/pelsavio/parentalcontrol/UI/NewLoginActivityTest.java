@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the first-time setup checks, stores and hands on; a contact pick fills the number. */
+/** The first-time setup checks, stores and hands on; a contact pick fills the number. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLoginActivityTest {
     private NewLoginActivity activity;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 19: the recommend list served on loopback through the HTTP proxy setting, and its downloads. */
+/** The recommend list served on loopback through the HTTP proxy setting, and its downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendActivityTest {
     private static final String PARK = "http://dl.vendor.example/apk/park.apk";

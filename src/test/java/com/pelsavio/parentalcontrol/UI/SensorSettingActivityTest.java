@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the stored value is shown; each choice is stored and switches safety on. */
+/** The stored value is shown; each choice is stored and switches safety on. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorSettingActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (settings) and job 22 (page statistics). */
+/** The settings and their page statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private SettingActivity activity;

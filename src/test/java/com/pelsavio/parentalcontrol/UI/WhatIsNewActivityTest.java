@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: three intro pages with an indicator; the last page's button opens the setup. */
+/** Three intro pages with an indicator; the last page's button opens the setup. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatIsNewActivityTest {
 

@@ -78,7 +78,7 @@ public class FloatServiceTest {
     }
 
     @Test
-    public void job12_iconOpensPanelOfAllowedAppsThatLaunchMinimiseAndClose() {
+    public void iconOpensPanelOfAllowedAppsThatLaunchMinimiseAndClose() {
         install("com.android.phone");
         // the app itself as the allowed user app; a system app that isn't installed is left out
         SharedFileControl.setUnlockUserPkgList(new String[] { app.getPackageName() });

@@ -60,7 +60,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void job11_classModeStartsFloatWindowAndSwitchOffStopsIt() {
+    public void classModeStartsFloatWindowAndSwitchOffStopsIt() {
         Calendar now = Calendar.getInstance();
         int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         SharedFileControl.setClassSwitch(true);
@@ -103,7 +103,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void job13_walkingForTheChosenTimeShowsTheWarning() {
+    public void walkingForTheChosenTimeShowsTheWarning() {
         SharedFileControl.setSafetySwitch(true);
         SharedFileControl.setSensitiveValue(30);
         SensorManager sm = (SensorManager) app.getSystemService(SensorManager.class);
@@ -132,7 +132,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void job13_warningCanBeCancelledThroughTheBinder() {
+    public void warningCanBeCancelledThroughTheBinder() {
         ShowToastService service = Robolectric.buildService(ShowToastService.class).create()
                 .startCommand(0, 0).get();
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
@@ -226,7 +226,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void job14_callsAndMessagesAreCopiedOnce() {
+    public void callsAndMessagesAreCopiedOnce() {
         Robolectric.setupContentProvider(CallLogStore.class, "call_log");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         addCall("13800000001", 1700000000000L);

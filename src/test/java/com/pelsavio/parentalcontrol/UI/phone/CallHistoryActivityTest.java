@@ -36,7 +36,7 @@ public class CallHistoryActivityTest {
         resetPreferences();
     }
 
-    /** Job 15: ranked call counts, time window, delete after confirming, one number's details. */
+    /** Ranked call counts, time window, delete after confirming, one number's details. */
     @Test
     public void callHistoryRanksFiltersDeletesAndShowsDetails() throws Exception {
         long now = System.currentTimeMillis();

@@ -38,7 +38,7 @@ public class SMSHistoryActivityTest {
         resetPreferences();
     }
 
-    /** Job 16: ranked SMS counts, time window, delete without asking, received/sent bubbles. */
+    /** Ranked SMS counts, time window, delete without asking, received/sent bubbles. */
     @Test
     public void smsHistoryRanksFiltersDeletesAndShowsBubbles() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -63,7 +63,6 @@ public class PieChartTest {
         }
     };
 
-    // job 21
     @Test
     public void slicesFromCountsAndATapSelectsASliceAndReportsTheRotation() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -119,7 +118,7 @@ public class PieChartTest {
         assertNull(chart.getAnimation());
     }
 
-    // job 21: the clock pie reports each drag step from the last angle to the new one
+    // the clock pie reports each drag step from the last angle to the new one
     @Test
     public void clockPieChartReportsDrags() {
         Activity activity = Robolectric.setupActivity(Activity.class);
