@@ -145,15 +145,15 @@ public class GlobalConstants {
     public static final int WTP_GROUP_UNKNOWN_INDEX         = 3;
 
     public static boolean SUPPORTS_ICS =
-            android.os.Build.VERSION.SDK_INT >= 14;
+            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     public static boolean SUPPORTS_GINGERBREAD =
-            android.os.Build.VERSION.SDK_INT >= 9;
+            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD;
     public static boolean SUPPORTS_HONEYCOMB =
-            android.os.Build.VERSION.SDK_INT >= 11;
+            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
     public static boolean SUPPORTS_FROYO =
-            android.os.Build.VERSION.SDK_INT >= 8;
+            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO;
     public static boolean SUPPORTS_ECLAIR =
-            android.os.Build.VERSION.SDK_INT >= 5;    
+            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR;    
     
     public static final int[] WTP_GROUP_DANGEROUS_MAP = 
         new int[] {
