@@ -171,10 +171,6 @@ public class PieChartView extends View {
                     // Taps within the central circle do not change the selection.
                     if (!isInSmallCircle(p_temp)) {
 
-                        List<PieItem> pieItems_temp = _pie.getPieItems();
-                        for (int i = 0; i < pieItems_temp.size(); i++) {
-                            PieItem pi = pieItems_temp.get(i);
-                        }
                         // The listener receives the old and new centre angles so it can rotate the
                         // chart from one to the other.
                         mNewDegree = (_pie.getPieItems().get(toItem)).centerAngle;
